@@ -1,0 +1,40 @@
+import javax.swing.ImageIcon;
+import javax.swing.JPanel;
+
+//////////////////////////////////////////////////////////////////////////////////////////////////
+//パネルの背景を埋めます。
+//////////////////////////////////////////////////////////////////////////////////////////////////
+public class KPanel extends JPanel {
+ private ImageIcon image;
+ /**
+  * With an icon the panel is left transparent so the tiles show through. Without one it is filled
+  * plain white.
+  */
+ public KPanel(ImageIcon it){
+     this.image = it;
+     if(image!=null)
+         setOpaque(false);	    
+     else{
+         setOpaque(true);
+         setBackground(java.awt.Color.WHITE);
+     }
+ }
+
+ ////////////////////////////////////////////////////////////////////////////////////////////////////////
+ //表示します
+ ////////////////////////////////////////////////////////////////////////////////////////////////////////
+ public void paintComponent(java.awt.Graphics g) {
+     if(image!=null){
+         java.awt.Dimension d = getSize();
+         int w = image.getIconWidth();
+         int h = image.getIconHeight();
+         // Tiles start at 0,0 and repeat until the panel is covered. The last row and column may
+         // be cut off at the edge.
+         for (int i=0; i * w < d.width; i++)
+             for (int j=0; j * h < d.height; j++)
+                 g.drawImage(image.getImage(), i * w, j * h,w,h, null);
+         // Because the panel is not opaque, this does not paint over the tiles.
+         super.paintComponent(g);
+     }
+ }
+}
