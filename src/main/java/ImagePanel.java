@@ -88,7 +88,6 @@ class ImagePanel extends javax.swing.JPanel implements Runnable {
   //
   public void stop() {
       th.stop();
-      th.destroy();
   }
 
   //
@@ -141,16 +140,6 @@ class ImagePanel extends javax.swing.JPanel implements Runnable {
           } catch (java.io.IOException e) {
               System.out.println("Closeing connection " + e.toString());
           }
-      }
-      //
-      // タイマー処理
-      //
-      try {
-          // This wait comes on top of the one in run, so one cycle waits about twice timer. For
-          // example, 200 ms gives roughly 400 ms plus the fetch time.
-          java.lang.Thread.sleep(timer);
-      } catch (java.lang.InterruptedException e) {
-          System.out.println(e.toString());
       }
   }
 

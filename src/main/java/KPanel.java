@@ -33,8 +33,9 @@ public class KPanel extends JPanel {
          for (int i=0; i * w < d.width; i++)
              for (int j=0; j * h < d.height; j++)
                  g.drawImage(image.getImage(), i * w, j * h,w,h, null);
-         // Because the panel is not opaque, this does not paint over the tiles.
-         super.paintComponent(g);
      }
+     // With an icon the panel is not opaque, so this does not paint over the tiles. Without one
+     // it fills the panel white.
+     super.paintComponent(g);
  }
 }
