@@ -59,7 +59,7 @@ public class CameraServer {
 
     // The CGI: the client posts its labels and the angles it wants; the reply is the camera's state.
     static String cgi(HttpExchange exchange) throws IOException {
-        String client = null;
+        String client;
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie != null && cookie.contains("client=")) {
             client = cookie.substring(cookie.indexOf("client=") + 7).split(";")[0];

@@ -124,14 +124,10 @@ public class AppletTest {
         fail("timed out waiting for " + what);
     }
 
-    private long count(String prefix) {
-        return requests.stream().filter(r -> r.startsWith(prefix)).count();
-    }
-
-    private List<String> posts() {
-        List<String> posts = new ArrayList<>();
-        for (String r : requests) if (r.startsWith("POST")) posts.add(r);
-        return posts;
+    private List<String> received(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String r : requests) if (r.startsWith(prefix)) found.add(r);
+        return found;
     }
 
     private static List<Component> components(Container container) {
@@ -181,7 +177,7 @@ public class AppletTest {
     @Test
     public void viewerShowsTheImageAgainAndAgain() throws Exception {
         host(new videoviewer(), "IMAGE=cam/red.jpg", "INTERVAL=100");
-        await("three fetches", () -> count("GET /cam/red.jpg") >= 3);
+        await("three fetches", () -> received("GET /cam/red.jpg").size() >= 3);
         ImagePanel panel = null;
         for (Component c : components(applets.get(0))) if (c instanceof ImagePanel) panel = (ImagePanel) c;
         assertEquals(new Dimension(480, 320), panel.getSize());
@@ -192,7 +188,7 @@ public class AppletTest {
     public void panelExchangesStateWithTheCgi() throws Exception {
         host(new videopanel());
         await("the strap to turn orange", () -> label("T") != null && label("T").getBackground().equals(Color.ORANGE));
-        String first = posts().get(0);
+        String first = received("POST").get(0);
         assertTrue(first, first.startsWith("POST /video.cgi title="));
         assertTrue(first, first.contains("&azimuth=-1&elevation=-1&temp=XX&hum=XX&"));
         for (String text : new String[] {"21℃", "55 %", "26/12/12 10:00:00", "123", "30"})
@@ -221,17 +217,19 @@ public class AppletTest {
         host(new videopanel(), "CGIINTERVAL=60000");
         await("the first exchange", () -> label("T") != null && label("T").getBackground().equals(Color.ORANGE));
         bar(Adjustable.HORIZONTAL).setValue(250);
-        assertEquals(2, posts().size());
-        assertTrue(posts().get(1), posts().get(1).contains("&azimuth=250&elevation=45&"));
+        List<String> posts = received("POST");
+        assertEquals(2, posts.size());
+        assertTrue(posts.get(1), posts.get(1).contains("&azimuth=250&elevation=45&"));
         bar(Adjustable.VERTICAL).setValue(20);
-        assertEquals(3, posts().size());
-        assertTrue(posts().get(2), posts().get(2).contains("&azimuth=250&elevation=70&"));
+        posts = received("POST");
+        assertEquals(3, posts.size());
+        assertTrue(posts.get(2), posts.get(2).contains("&azimuth=250&elevation=70&"));
     }
 
     @Test
     public void panelStopEndsAllRequests() throws Exception {
         JApplet applet = host(new videopanel(), "IMAGEINTERVAL=100", "CGIINTERVAL=500");
-        await("images and posts", () -> count("GET /video.jpg") >= 2 && count("POST") >= 2);
+        await("images and posts", () -> received("GET /video.jpg").size() >= 2 && received("POST").size() >= 2);
         applet.stop();
         Thread.sleep(300);
         int seen = requests.size();
@@ -243,7 +241,7 @@ public class AppletTest {
     public void negativeAnglesInTheReplyLeaveTheControlsAlone() throws Exception {
         reply = "title=T&azimuth=-1&elevation=-1&temp=21&hum=55&time=t&ismine=False";
         host(new videopanel());
-        await("two exchanges", () -> count("POST") >= 2);
+        await("two exchanges", () -> received("POST").size() >= 2);
         assertNotNull(label("XXX"));
         assertNotNull(label("XX"));
         assertEquals(180, bar(Adjustable.HORIZONTAL).getValue());
@@ -254,13 +252,15 @@ public class AppletTest {
     public void intervalsBelowTheMinimumAreRaised() throws Exception {
         host(new videoviewer(), "IMAGE=viewer.jpg", "INTERVAL=1");
         host(new videopanel(), "IMAGE=panel.jpg", "IMAGEINTERVAL=1", "CGIINTERVAL=1");
-        await("every request", () -> count("GET /viewer.jpg") > 0 && count("GET /panel.jpg") > 0 && count("POST") > 0);
-        long viewer = count("GET /viewer.jpg"), panel = count("GET /panel.jpg"), posts = count("POST");
+        await("every request", () -> received("GET /viewer.jpg").size() > 0
+                && received("GET /panel.jpg").size() > 0 && received("POST").size() > 0);
+        int viewer = received("GET /viewer.jpg").size(), panel = received("GET /panel.jpg").size();
+        int posts = received("POST").size();
         Thread.sleep(2000);
-        // 100 ms and 500 ms at the least: about 20 images and 4 posts in 2 s
-        assertTrue(count("GET /viewer.jpg") - viewer <= 30);
-        assertTrue(count("GET /panel.jpg") - panel <= 30);
-        assertTrue(count("POST") - posts <= 8);
+        // 100 ms and 500 ms at the least: about 20 images each and 4 posts in 2 s
+        assertTrue(received("GET /viewer.jpg").size() - viewer <= 30);
+        assertTrue(received("GET /panel.jpg").size() - panel <= 30);
+        assertTrue(received("POST").size() - posts <= 8);
     }
 
     @Test
