@@ -88,6 +88,7 @@ class ImagePanel extends javax.swing.JPanel implements Runnable {
   //
   public void stop() {
       th.stop();
+      th = null;
   }
 
   //
@@ -113,8 +114,9 @@ class ImagePanel extends javax.swing.JPanel implements Runnable {
           // ストリームを画像に変換
           imgIs = javax.imageio.ImageIO.createImageInputStream(Is);
           // ImageIO.read returns null when no reader fits the data, and paint then draws nothing
-          // over the black background.
+          // over the black background. It closes the stream itself unless it returns null.
           img = javax.imageio.ImageIO.read(imgIs);
+          if (img == null) imgIs.close();
 
           //
           // 画面表示更新

@@ -29,9 +29,9 @@ public class KPanel extends JPanel {
          int w = image.getIconWidth();
          int h = image.getIconHeight();
          // Tiles start at 0,0 and repeat until the panel is covered. The last row and column may
-         // be cut off at the edge.
-         for (int i=0; i * w < d.width; i++)
-             for (int j=0; j * h < d.height; j++)
+         // be cut off at the edge. A wallpaper that failed to load (size -1 or 0) draws no tiles.
+         for (int i=0; w > 0 && i * w < d.width; i++)
+             for (int j=0; h > 0 && j * h < d.height; j++)
                  g.drawImage(image.getImage(), i * w, j * h,w,h, null);
      }
      // With an icon the panel is not opaque, so this does not paint over the tiles. Without one

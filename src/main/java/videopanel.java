@@ -130,6 +130,8 @@ public class videopanel extends javax.swing.JApplet implements Runnable, Adjustm
 			// スレッドスタート
 			th.start();
 		}
+		// 画像取得スレッドも再開
+		panel.start();
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -157,6 +159,7 @@ public class videopanel extends javax.swing.JApplet implements Runnable, Adjustm
 		// Stops the image fetch thread as well as the data thread.
 		panel.stop();
 		th.stop();
+		th = null;
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -173,8 +176,8 @@ public class videopanel extends javax.swing.JApplet implements Runnable, Adjustm
 		// The vertical bar has 0 at the top, so the value is flipped. A bar value of 0 is sent as
 		// 90 degrees, and 90 is sent as 0.
 		Ielevation = 90 - elevation.getValue();
-		// POST送信
-		request();
+		// POST送信 (on its own thread, so that the event thread does not wait for the reply)
+		new java.lang.Thread(this::request).start();
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -314,9 +317,10 @@ public class videopanel extends javax.swing.JApplet implements Runnable, Adjustm
 	
 	/**
 	 * request posts the current labels and the user's angles, then updates the labels and
-	 * scrollbars from the reply. It runs from both the timer thread and the scrollbar listener.
+	 * scrollbars from the reply. It runs from the timer thread and from a thread for each scrollbar
+	 * change, one at a time.
 	 */
-	private void request() {
+	private synchronized void request() {
 		java.net.HttpURLConnection connect = null;
 		java.io.OutputStream Os = null;
 		java.io.InputStream Is = null;
@@ -378,7 +382,7 @@ public class videopanel extends javax.swing.JApplet implements Runnable, Adjustm
 			    Vazimuth.setText(Integer.toString(ret));
 				if (ismine.equals("False")) {
 					// Calling setValue with a different value fires adjustmentValueChanged, which
-					// posts once more from inside this call.
+					// posts once more on a thread of its own, after this call.
 					azimuth.setValue(ret);
 				}
 			}
@@ -401,7 +405,7 @@ public class videopanel extends javax.swing.JApplet implements Runnable, Adjustm
 		//
 		// 例外処理
 		//
-		} catch (java.io.IOException e) {
+		} catch (java.io.IOException | NumberFormatException e) {
 			System.out.println("Getting Data " + e.toString());
 		//
 		// Finally処理

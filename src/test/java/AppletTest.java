@@ -15,6 +15,7 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -49,7 +50,8 @@ public class AppletTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String reply = "title=T&azimuth=123&elevation=30&temp=21&hum=55&time=26/12/12 10:00:00&ismine=True";
     private final List<JApplet> applets = new ArrayList<>();
-    private byte[] red;
+    private volatile byte[] picture;
+    private volatile int delay;
 
     @Before
     public void startServer() throws Exception {
@@ -57,7 +59,7 @@ public class AppletTest {
         fill(image, Color.RED);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
-        red = jpeg.toByteArray();
+        picture = jpeg.toByteArray();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -67,9 +69,10 @@ public class AppletTest {
                 requests.add("POST " + path + " " + new BufferedReader(
                         new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).readLine());
                 answer = reply.getBytes(StandardCharsets.UTF_8);
+                try { Thread.sleep(delay); } catch (InterruptedException e) { }
             } else if (path.endsWith(".jpg")) {
                 requests.add("GET " + path);
-                answer = red;
+                answer = picture;
             } else {
                 answer = Files.readAllBytes(Paths.get("src/main/webapp", path));
             }
@@ -83,8 +86,9 @@ public class AppletTest {
     @After
     public void stopAll() {
         for (JApplet applet : applets) {
+            // videopanel stops its own image panel; videoviewer has no stop()
             for (Component c : components(applet))
-                if (c instanceof ImagePanel) ((ImagePanel) c).stop();
+                if (c instanceof ImagePanel && applet instanceof videoviewer) ((ImagePanel) c).stop();
             applet.stop();
             SwingUtilities.getWindowAncestor(applet).dispose();
         }
@@ -176,12 +180,19 @@ public class AppletTest {
 
     @Test
     public void viewerShowsTheImageAgainAndAgain() throws Exception {
+        File cache = Files.createTempDirectory("imagecache").toFile();
+        ImageIO.setCacheDirectory(cache);
         host(new videoviewer(), "IMAGE=cam/red.jpg", "INTERVAL=100");
         await("three fetches", () -> received("GET /cam/red.jpg").size() >= 3);
         ImagePanel panel = null;
         for (Component c : components(applets.get(0))) if (c instanceof ImagePanel) panel = (ImagePanel) c;
         assertEquals(new Dimension(480, 320), panel.getSize());
         assertTrue(all(painted(panel), Color.RED));
+        // a reply that is no image leaves no cache file behind
+        picture = "no image".getBytes(StandardCharsets.UTF_8);
+        int fetched = received("GET").size();
+        await("five more fetches", () -> received("GET").size() >= fetched + 5);
+        assertTrue(cache.list().length <= 1);
     }
 
     @Test
@@ -216,32 +227,39 @@ public class AppletTest {
     public void panelTurnsTheCameraFromTheScrollbars() throws Exception {
         host(new videopanel(), "CGIINTERVAL=60000");
         await("the first exchange", () -> label("T") != null && label("T").getBackground().equals(Color.ORANGE));
-        bar(Adjustable.HORIZONTAL).setValue(250);
-        List<String> posts = received("POST");
-        assertEquals(2, posts.size());
-        assertTrue(posts.get(1), posts.get(1).contains("&azimuth=250&elevation=45&"));
+        // a slow CGI does not hold up the event thread
+        delay = 2000;
+        long began = System.currentTimeMillis();
+        SwingUtilities.invokeAndWait(() -> bar(Adjustable.HORIZONTAL).setValue(250));
+        assertTrue(System.currentTimeMillis() - began < 1000);
+        await("the second post", () -> received("POST").size() == 2);
+        delay = 0;
+        assertTrue(received("POST").get(1), received("POST").get(1).contains("&azimuth=250&elevation=45&"));
         bar(Adjustable.VERTICAL).setValue(20);
-        posts = received("POST");
-        assertEquals(3, posts.size());
-        assertTrue(posts.get(2), posts.get(2).contains("&azimuth=250&elevation=70&"));
+        await("the third post", () -> received("POST").size() == 3);
+        assertTrue(received("POST").get(2), received("POST").get(2).contains("&azimuth=250&elevation=70&"));
     }
 
     @Test
-    public void panelStopEndsAllRequests() throws Exception {
+    public void panelStopEndsAllRequestsAndStartResumesThem() throws Exception {
         JApplet applet = host(new videopanel(), "IMAGEINTERVAL=100", "CGIINTERVAL=500");
         await("images and posts", () -> received("GET /video.jpg").size() >= 2 && received("POST").size() >= 2);
         applet.stop();
         Thread.sleep(300);
-        int seen = requests.size();
+        int images = received("GET").size(), posts = received("POST").size();
         Thread.sleep(1500);
-        assertEquals(seen, requests.size());
+        assertEquals(images + posts, requests.size());
+        applet.start();
+        await("images and posts again", () -> received("GET").size() >= images + 2 && received("POST").size() >= posts + 2);
     }
 
     @Test
-    public void negativeAnglesInTheReplyLeaveTheControlsAlone() throws Exception {
+    public void negativeOrMissingAnglesInTheReplyLeaveTheControlsAlone() throws Exception {
         reply = "title=T&azimuth=-1&elevation=-1&temp=21&hum=55&time=t&ismine=False";
-        host(new videopanel());
+        host(new videopanel(), "CGIINTERVAL=500");
         await("two exchanges", () -> received("POST").size() >= 2);
+        reply = "title=T&temp=22&hum=55&time=t";
+        await("two more exchanges", () -> received("POST").size() >= 4 && label("22℃") != null);
         assertNotNull(label("XXX"));
         assertNotNull(label("XX"));
         assertEquals(180, bar(Adjustable.HORIZONTAL).getValue());
@@ -263,7 +281,7 @@ public class AppletTest {
         assertTrue(received("POST").size() - posts <= 8);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void kpanelTilesItsIconOverTheWholePanelAndIsWhiteWithout() {
         BufferedImage tile = new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB);
         fill(tile, Color.RED);
@@ -273,5 +291,9 @@ public class AppletTest {
         KPanel plain = new KPanel(null);
         plain.setSize(10, 7);
         assertTrue(all(painted(plain), Color.WHITE));
+        // a wallpaper that failed to load draws nothing and returns
+        KPanel failed = new KPanel(new ImageIcon(new byte[0]));
+        failed.setSize(10, 7);
+        painted(failed);
     }
 }
