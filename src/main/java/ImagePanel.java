@@ -46,7 +46,7 @@ class ImagePanel extends javax.swing.JPanel implements Runnable {
       this.url = url;
       this.path = path;
       // 画像なし時はブラックバック
-      this.setBackground(new java.awt.Color(0));
+      this.setBackground(java.awt.Color.BLACK);
       // 画像取得スレッドスタート
       start();
   }
