@@ -10,8 +10,8 @@ public class KPanel extends JPanel {
   * With an icon the panel is left transparent so the tiles show through. Without one it is filled
   * plain white.
   */
- public KPanel(ImageIcon it){
-     this.image = it;
+ public KPanel(ImageIcon icon){
+     this.image = icon;
      if(image!=null)
          setOpaque(false);	    
      else{
