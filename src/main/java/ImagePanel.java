@@ -3,11 +3,11 @@ import javax.swing.JApplet;
 //////////////////////////////////////////////////////////////////////////////////////////////////////////
 // 画像表示
 //////////////////////////////////////////////////////////////////////////////////////////////////////////
+/**
+ * ImagePanel fetches one image from a URL over and over on its own thread and stretches the
+ * latest frame over the whole panel.
+ */
 class ImagePanel extends javax.swing.JPanel implements Runnable {
-    /**
-     * ImagePanel fetches one image from a URL over and over on its own thread and stretches the
-     * latest frame over the whole panel.
-     */
     private static final long serialVersionUID = 1L;
     //
     // 親アプレット

@@ -11,11 +11,11 @@ import javax.swing.SwingConstants;
 ///////////////////////////////////////////////////////////////////
 //メインコンソール
 //////////////////////////////////////////////////////////////////////////////////////////////////////////
+/**
+ * The applet shows the camera image and the azimuth and elevation controls. It also exchanges
+ * state with a CGI script on its own server every posttimer ms.
+ */
 public class videopanel extends javax.swing.JApplet implements Runnable, AdjustmentListener {
-	/**
-	 * The applet shows the camera image and the azimuth and elevation controls. It also exchanges
-	 * state with a CGI script on its own server every posttimer ms.
-	 */
 	private static final long serialVersionUID = 1L;
 	////////////////////////////////////
 	//スレッド

@@ -3,10 +3,10 @@ import javax.swing.JPanel;
 //////////////////////////////////////////////////////////////////////////////////////////////////////////
 // γ- 画像ビューアー
 //////////////////////////////////////////////////////////////////////////////////////////////////////////
+/**
+ * videoviewer shows only the image stream, using a single ImagePanel that fills the applet.
+ */
 public class videoviewer extends javax.swing.JApplet{
-	/**
-	 * videoviewer shows only the image stream, using a single ImagePanel that fills the applet.
-	 */
 	private static final long serialVersionUID = 1L;
 	////////////////////////////////////
 	// パラメータ
